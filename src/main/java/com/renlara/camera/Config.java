@@ -192,13 +192,14 @@ public class Config {
                 configFile.delete();
                 // The file is gone, so the recursive call takes the branch that writes the
                 // defaults.
-                loadConfig(fileDir);
+                config = loadConfig(fileDir);
             }
 
         } else {
             // config.json non esiste, lo creo ex-novo
             Config defaultConfig = getDefaultConfig();
             saveConfig(defaultConfig, fileDir);
+            config = defaultConfig;
         }
 
         return config;
