@@ -15,6 +15,7 @@ import com.renlara.camera.db.DbHelper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -33,6 +34,7 @@ public final class Host {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
+        ShadowEnvironment.addExternalDir("emulated/0");
         downloads().mkdirs();
         // Each test is a new start of the app, so its per-process singletons start empty.
         ReflectionHelpers.setStaticField(DbHelper.class, "sInstance", null);
