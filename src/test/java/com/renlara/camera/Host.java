@@ -5,20 +5,33 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
 
 import com.renlara.camera.api.ApiRequests;
 import com.renlara.camera.db.DbHelper;
+import com.renlara.camera.java.LivePreviewActivity;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /** The host's part for the tests: what a device gives the app, and waiting for its work. */
@@ -39,6 +52,80 @@ public final class Host {
         // Each test is a new start of the app, so its per-process singletons start empty.
         ReflectionHelpers.setStaticField(DbHelper.class, "sInstance", null);
         ReflectionHelpers.setStaticField(ApiRequests.class, "instance", null);
+        // Uploads go to this machine; a closed port unless a test starts the local stand-in.
+        ReflectionHelpers.setStaticField(ApiRequests.class, "authBaseUrl", "http://127.0.0.1:9");
+        ReflectionHelpers.setStaticField(ApiRequests.class, "apiBaseUrl", "http://localhost:9");
+    }
+
+    /**
+     * Starts the camera screen as a user who passed the activation would find it: permissions
+     * granted, a camera that zooms up to 50, and the preview surface created by the window.
+     */
+    public static LivePreviewActivity startLivePreview(Intent intent) {
+        grantPermissions();
+        Camera camera = Camera.open(0);
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.set("zoom-supported", "true");
+        parameters.set("max-zoom", "50");
+        parameters.setZoom(0);
+        camera.setParameters(parameters);
+        camera.release();
+
+        LivePreviewActivity activity = Robolectric.buildActivity(LivePreviewActivity.class, intent).setup().get();
+        SurfaceView surface = (SurfaceView) ((ViewGroup) activity.findViewById(R.id.preview_view)).getChildAt(0);
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(surface)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        return activity;
+    }
+
+    /** The camera that the screen opened. */
+    public static Camera camera(LivePreviewActivity activity) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "cameraSource"), "camera");
+    }
+
+    /** Delivers a drawn picture to the camera screen as one 640x480 NV21 preview frame. */
+    public static void deliverFrame(LivePreviewActivity activity, Bitmap picture) {
+        shadowOf(camera(activity)).invokePreviewCallback(nv21(picture));
+    }
+
+    /** The picture's luminance with neutral chroma, as NV21. */
+    public static byte[] nv21(Bitmap picture) {
+        int width = picture.getWidth();
+        int height = picture.getHeight();
+        byte[] frame = new byte[width * height * 3 / 2];
+        Arrays.fill(frame, width * height, frame.length, (byte) 128);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int color = picture.getPixel(x, y);
+                frame[y * width + x] = (byte) ((Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114) / 1000);
+            }
+        }
+        return frame;
+    }
+
+    /** A white 640x480 picture with "LA-FA/D" printed just above "12345". */
+    public static Bitmap label() {
+        Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(picture);
+        canvas.drawColor(Color.WHITE);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.BLACK);
+        paint.setTextSize(40);
+        canvas.drawText("LA-FA/D", 200, 200, paint);
+        canvas.drawText("12345", 215, 250, paint);
+        return picture;
+    }
+
+    /** The next activity started with a component of the given class, skipping system requests. */
+    public static Intent nextStarted(Class<?> activityClass) {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (intent != null && (intent.getComponent() == null
+                || !intent.getComponent().getClassName().equals(activityClass.getName())));
+        return intent;
     }
 
     public static void grantPermissions() {

@@ -2,7 +2,6 @@ package com.renlara.camera.java;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Process;
@@ -13,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
@@ -34,10 +32,7 @@ public class MainExceptionHandlerTest {
         Thread.getDefaultUncaughtExceptionHandler()
                 .uncaughtException(Thread.currentThread(), new IllegalStateException("camera lost"));
 
-        Intent restart;
-        do { // the screen's own settings requests come first
-            restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (restart.getComponent() == null);
+        Intent restart = Host.nextStarted(LivePreviewActivity.class);
         assertEquals(LivePreviewActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue(restart.getStringExtra("uncaughtException").contains("IllegalStateException: camera lost"));
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
