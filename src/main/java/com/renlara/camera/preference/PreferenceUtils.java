@@ -42,15 +42,7 @@ public class PreferenceUtils {
 
     /** Saved zoom percentage (stored as a string), 0 when none was saved. */
     public static int getZoom(Context context) {
-        String zoom = getString(context, R.string.pref_key_zoom);
-        if (zoom == null || zoom.isEmpty()) {
-            return 0;
-        }
-        try {
-            return Integer.parseInt(zoom);
-        } catch (NumberFormatException e) {
-            return 0;
-        }
+        return Integer.parseInt(getPreferences(context).getString(context.getString(R.string.pref_key_zoom), "0"));
     }
 
     /** Object detector options for the live preview, in stream mode, as the settings say. */
