@@ -55,9 +55,9 @@ public class CameraSourcePreview extends ViewGroup {
             int rotation = cameraSource.getRotationDegrees();
             // The overlay works on the upright frame, so a quarter turn swaps the sides.
             if (rotation == 90 || rotation == 270) {
-                overlay.setImageSourceInfo(size.getHeight(), size.getWidth(), false);
+                overlay.setImageSourceInfo(size.getHeight(), size.getWidth());
             } else {
-                overlay.setImageSourceInfo(size.getWidth(), size.getHeight(), false);
+                overlay.setImageSourceInfo(size.getWidth(), size.getHeight());
             }
             overlay.clear();
         }

@@ -2,6 +2,8 @@ package com.renlara.camera;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -20,7 +22,6 @@ public class GraphicOverlay extends View {
 
     private int imageWidth;
     private int imageHeight;
-    private boolean isImageFlipped;
     private float scaleFactor = 1.0f;
     private float postScaleWidthOffset;
     private float postScaleHeightOffset;
@@ -42,17 +43,19 @@ public class GraphicOverlay extends View {
             return imagePixel * overlay.scaleFactor;
         }
 
-        /** Maps an image x coordinate to the view, mirrored when the image is flipped. */
+        /** Maps an image x coordinate to the view. */
         public float translateX(float x) {
-            if (overlay.isImageFlipped) {
-                return overlay.getWidth() - (scale(x) - overlay.postScaleWidthOffset);
-            }
             return scale(x) - overlay.postScaleWidthOffset;
         }
 
         /** Maps an image y coordinate to the view. */
         public float translateY(float y) {
             return scale(y) - overlay.postScaleHeightOffset;
+        }
+
+        /** Maps a box in image coordinates to the view. */
+        public RectF translateRect(Rect box) {
+            return new RectF(translateX(box.left), translateY(box.top), translateX(box.right), translateY(box.bottom));
         }
 
         public void postInvalidate() {
@@ -78,15 +81,11 @@ public class GraphicOverlay extends View {
         }
     }
 
-    /**
-     * Sets the size of the upright image the graphics refer to, and whether it is mirrored (front
-     * camera).
-     */
-    public void setImageSourceInfo(int imageWidth, int imageHeight, boolean isFlipped) {
+    /** Sets the size of the upright image the graphics refer to. */
+    public void setImageSourceInfo(int imageWidth, int imageHeight) {
         synchronized (lock) {
             this.imageWidth = imageWidth;
             this.imageHeight = imageHeight;
-            this.isImageFlipped = isFlipped;
         }
         postInvalidate();
     }

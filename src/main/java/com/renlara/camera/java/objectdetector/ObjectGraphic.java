@@ -3,7 +3,6 @@ package com.renlara.camera.java.objectdetector;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Rect;
 import android.graphics.RectF;
 
 import com.google.mlkit.vision.objects.DetectedObject;
@@ -32,10 +31,7 @@ public class ObjectGraphic extends Graphic {
 
     @Override
     public void draw(Canvas canvas) {
-        Rect box = object.getBoundingBox();
-        float x0 = translateX(box.left);
-        float x1 = translateX(box.right);
-        RectF rect = new RectF(Math.min(x0, x1), translateY(box.top), Math.max(x0, x1), translateY(box.bottom));
+        RectF rect = translateRect(object.getBoundingBox());
         canvas.drawRect(rect, boxPaint);
         if (object.getTrackingId() != null) {
             canvas.drawText("ID: " + object.getTrackingId(), rect.left, rect.top - STROKE_WIDTH, textPaint);

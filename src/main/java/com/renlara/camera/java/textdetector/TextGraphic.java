@@ -51,9 +51,7 @@ public class TextGraphic extends Graphic {
     }
 
     private void drawText(Canvas canvas, String value, Rect box, String language) {
-        float x0 = translateX(box.left);
-        float x1 = translateX(box.right);
-        RectF rect = new RectF(Math.min(x0, x1), translateY(box.top), Math.max(x0, x1), translateY(box.bottom));
+        RectF rect = translateRect(box);
         canvas.drawRect(rect, boxPaint);
         String label = showLanguageTag ? value + " (" + language + ")" : value;
         canvas.drawText(label, rect.left, rect.top - STROKE_WIDTH, textPaint);
