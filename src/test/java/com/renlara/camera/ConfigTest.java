@@ -22,7 +22,7 @@ public class ConfigTest {
     public TemporaryFolder dir = new TemporaryFolder();
 
     @Test
-    public void firstLoadWritesDefaultsAndSavedValuesAreReadBack() {
+    public void firstLoadWritesDefaultsAndSavedValuesAreReadBack() throws Exception {
         Config first = Config.loadConfig(dir.getRoot());
 
         assertTrue(new File(dir.getRoot(), "card-scanner/config.json").isFile());
@@ -38,6 +38,7 @@ public class ConfigTest {
         assertEquals(Collections.singleton("LOT"), again.getKeywords());
         assertEquals(3, again.getWriteOnFrames());
         assertEquals(1000, again.getWriteArchiveOnFrames());
+        assertEquals(0, Host.openFilesUnder(dir.getRoot()));
     }
 
     @Test

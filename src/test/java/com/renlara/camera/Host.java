@@ -31,6 +31,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -136,6 +137,15 @@ public final class Host {
 
     public static File downloads() {
         return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+    }
+
+    /** How many files under dir this process holds open. */
+    public static int openFilesUnder(File dir) throws IOException {
+        int count = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (fd.getCanonicalPath().startsWith(dir.getCanonicalPath())) count++;
+        }
+        return count;
     }
 
     /** Runs the main looper until the condition holds, for at most 30 seconds. */

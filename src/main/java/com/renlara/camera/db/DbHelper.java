@@ -65,6 +65,7 @@ public class DbHelper extends SQLiteOpenHelper {
             Log.d("Database", "Table "+DbConstants.TABLE_NAME_CONFIG+" created successfully.");
         } catch (Exception e) {
             Log.e("DatabaseError", "Error creating table: " + e.getMessage());
+            throw e;
         }
     }
 

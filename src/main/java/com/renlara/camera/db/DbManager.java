@@ -499,7 +499,9 @@ public class DbManager
         database = dbHelper.getWritableDatabase();
         database.beginTransaction();
         try {
-            res = database.delete("config", null, null);
+            // The where clause "1" matches every row, so delete returns how many rows were
+            // removed.
+            res = database.delete("config", "1", null);
             database.setTransactionSuccessful();
         } catch (SQLiteException e) {
             e.printStackTrace();

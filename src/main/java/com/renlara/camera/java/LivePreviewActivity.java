@@ -131,7 +131,7 @@ public final class LivePreviewActivity extends AppCompatActivity {
         seekBarZomm.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                cameraSource.setZoomValue(progress, true);
+                setZoom(progress, true);
             }
 
             @Override
@@ -274,6 +274,9 @@ public final class LivePreviewActivity extends AppCompatActivity {
         super.onDestroy();
         if (cameraSource != null) {
             cameraSource.release();
+        }
+        if (dbManager != null) {
+            dbManager.close();
         }
     }
 

@@ -82,6 +82,17 @@ public class UploadTest {
     }
 
     @Test
+    public void tokenIsSentWhenSignInAndApiShareOneBaseUrl() {
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        ReflectionHelpers.setStaticField(ApiRequests.class, "authBaseUrl", url);
+        ReflectionHelpers.setStaticField(ApiRequests.class, "apiBaseUrl", url);
+
+        activity.saveRecordOnDB(1, row());
+
+        Host.waitFor(() -> !image.exists());
+    }
+
+    @Test
     public void refusedTokenUploadsNothingAndKeepsTheRecord() {
         ReflectionHelpers.setStaticField(ApiRequests.class, "clientSecret", "wrong-secret");
 

@@ -48,6 +48,13 @@ public class LivePreviewActivityTest {
     }
 
     @Test
+    public void zoomBarMovesWithoutACamera() {
+        LivePreviewActivity activity = Robolectric.buildActivity(LivePreviewActivity.class).setup().get();
+
+        ((SeekBar) activity.findViewById(R.id.seekBarZoom)).setProgress(40);
+    }
+
+    @Test
     public void settingsButtonOpensTheOptionsThatTheProcessorsRead() {
         LivePreviewActivity activity = Host.startLivePreview(null);
 

@@ -538,8 +538,8 @@ public class CardProcess {
 
     /**
      * Folds pending reads into the stored rows, then rewrites every day's file. It returns true
-     * only when at least one row was written. Pending reads are cleared only on success; after an
-     * exception they carry into the next write.
+     * only when at least one row was written. Pending reads are cleared once they are folded in, so
+     * a failed write does not fold them in again at the next write.
      */
     public boolean tryWriteLabels2(){
         boolean bRes = false;
@@ -593,6 +593,8 @@ public class CardProcess {
             if(listener!=null){
                 listener.fileTryToWrite(tmp_validReadsValues.size(), bestRow);
             }
+
+            tmp_validReadsValues .clear();
 
             //order writable labels
 
@@ -670,12 +672,12 @@ public class CardProcess {
                         if(csvWriter!=null){
                             csvWriter.close();
                             File csvFile = new File(workingDirectory, sLastFile);
-                            String sFileTmp = workingDirectory.getAbsolutePath() + sLastFile + ".tmp";
+                            String sFileTmp = new File(workingDirectory, sLastFile + ".tmp").getAbsolutePath();
                             File csvFileTmp = new File(sFileTmp);
                             csvFileTmp.renameTo(csvFile);
                         }
                         //create file and override
-                        String sFileRowTmp = workingDirectory.getAbsolutePath() + sFileRow + ".tmp";
+                        String sFileRowTmp = new File(workingDirectory, sFileRow + ".tmp").getAbsolutePath();
                         csvWriter = new CsvWriter().openAndGetRawWriter(sFileRowTmp, false);
                         bWriteTitle = true;
 
@@ -708,7 +710,7 @@ public class CardProcess {
                 if(csvWriter!=null){
                     csvWriter.close();
                     File csvFile = new File(workingDirectory, sLastFile);
-                    String sFileTmp = workingDirectory.getAbsolutePath() + sLastFile + ".tmp";
+                    String sFileTmp = new File(workingDirectory, sLastFile + ".tmp").getAbsolutePath();
                     File csvFileTmp = new File(sFileTmp);
                     csvFileTmp.renameTo(csvFile);
                 }
@@ -722,9 +724,6 @@ public class CardProcess {
                 listener.fileChanged(validReadsValues.size(), lastRow);
                 listener.saveRecordOnDB(validReadsValues.size(), lastRow);
             }
-
-
-            tmp_validReadsValues .clear();
 
         }catch (Exception ex){
             ex.printStackTrace();

@@ -96,9 +96,7 @@ public class FileUtils {
      */
     public static String readFileAsString(File file) {
         StringBuffer sb;
-        try {
-            FileReader fileReader = new FileReader(file);
-            BufferedReader bufferedReader = new BufferedReader(fileReader);
+        try (BufferedReader bufferedReader = new BufferedReader(new FileReader(file))) {
             String line;
             sb = new StringBuffer();
 
@@ -280,11 +278,11 @@ public class FileUtils {
             String sFile = null;
             String sDownload = "/Download";
 
-            // mkdir creates only card-scanner, so <volume>/Download must already exist.
+            // mkdirs also creates <volume>/Download when the volume has none yet.
             File folder = new File(sPath + sDownload, "card-scanner");
             if (!folder.exists()) {
                 Log.d(TAG, "Creating images archive folder: " + folder.getAbsolutePath());
-                folder.mkdir();
+                folder.mkdirs();
             }
 
             String sFileRowTmp = folder.getAbsolutePath() + sFile;
@@ -295,6 +293,7 @@ public class FileUtils {
             rows.add("Timestamp Start");
             rows.add("Timestamp End");
             csvWriter.writeRow(rows);
+            csvWriter.close();
 
             // The result lists volume roots, not the CSV paths, each at most once.
             if (!listFiles.contains(sPath)) {

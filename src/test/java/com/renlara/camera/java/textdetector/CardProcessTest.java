@@ -1,6 +1,7 @@
 package com.renlara.camera.java.textdetector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -88,6 +89,26 @@ public class CardProcessTest implements CardProcessListener {
         List<List<String>> rows = csvRows();
         assertEquals(2, rows.size());
         assertEquals("8", rows.get(1).get(6));
+    }
+
+    @Test
+    public void writeIntoAMissingWorkingFolderFailsAndLeavesNothingBesideIt() throws Exception {
+        CardProcess process = new CardProcess(this, RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 3; i++) {
+            process.addTmpValidValues("LA-FA/D", "12345", frame);
+        }
+        assertTrue(new File(Host.downloads(), "card-scanner").renameTo(new File(Host.downloads().getParentFile(), "moved")));
+
+        assertFalse(process.tryWriteLabels2());
+        assertEquals(0, Host.downloads().list().length);
+    }
+
+    @Test
+    public void removableVolumeProbeLeavesNoFileOpen() throws Exception {
+        List<String> volumes = FileUtils.getAllStorages2(RuntimeEnvironment.getApplication());
+
+        assertEquals(1, volumes.size());
+        assertEquals(0, Host.openFilesUnder(new File(volumes.get(0))));
     }
 
     private static Text.TextBlock block(String text, int left, int top) {
