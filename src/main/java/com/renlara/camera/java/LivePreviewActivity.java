@@ -125,10 +125,10 @@ public final class LivePreviewActivity extends AppCompatActivity {
         textStatus2 = findViewById(R.id.textStatus2);
         textStatus3 = findViewById(R.id.textStatus3);
 
-        SeekBar seekBarZomm = findViewById(R.id.seekBarZoom);
+        SeekBar seekBarZoom = findViewById(R.id.seekBarZoom);
         //IMPOSTO LO ZOOM SALVATO NELLE PREFERENZE
-        seekBarZomm.setProgress(PreferenceUtils.getZoom(getApplicationContext()));
-        seekBarZomm.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        seekBarZoom.setProgress(PreferenceUtils.getZoom(getApplicationContext()));
+        seekBarZoom.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 setZoom(progress, true);

@@ -8,13 +8,13 @@ import java.util.List;
 public interface CardProcessListener {
     void framesDetected(int count, long timestampbetweenMin, long timestampbetweenMax);
 
-    void fileChanged(int kbytes, List<String> rows);
+    void fileChanged(int row_count, List<String> rows);
 
-    void fileTryToWrite(int kbytes, List<String> rows);
+    void fileTryToWrite(int row_count, List<String> rows);
 
-    void fileLoaded(int kbytes, List<String> rows);
+    void fileLoaded(int row_count, List<String> rows);
 
     void writeLabelFinished();
 
-    void saveRecordOnDB(int kbytes, List<String> rows);
+    void saveRecordOnDB(int row_count, List<String> rows);
 }
