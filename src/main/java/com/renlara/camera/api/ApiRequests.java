@@ -169,14 +169,12 @@ public class ApiRequests {
         if (result == null)
             return false;
 
-        String orig_operation_result = result;
-
         // Asking for apiBaseUrl replaces the single Retrofit instance that RetrofitClient shares
         // with the token request.
         ApiService apiService = RetrofitClient.getRetrofitClient(apiBaseUrl, token)
                 .create(ApiService.class);
 
-        RequestBody origOperationResult = RequestBody.create(orig_operation_result,
+        RequestBody origOperationResult = RequestBody.create(result,
                 MediaType.parse("text/plain"));
         RequestBody device = RequestBody.create(deviceName,
                 MediaType.parse("text/plain"));

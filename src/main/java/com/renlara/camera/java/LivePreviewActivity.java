@@ -100,8 +100,7 @@ public final class LivePreviewActivity extends AppCompatActivity {
         dbManager = new DbManager(this);
         try {
             dbManager = dbManager.open();
-            List<TextRecord> recordList = new ArrayList<>();
-            recordList = dbManager.selectRecords("+");
+            List<TextRecord> recordList = dbManager.selectRecords("+");
             Log.e(TAG,"Records size in DB: "+recordList.size());
         } catch (Exception e) {
             e.printStackTrace();
@@ -373,8 +372,7 @@ public final class LivePreviewActivity extends AppCompatActivity {
             dbManager.insertConfig(dbConfig);
         }
 
-        List<DeviceConfig> cfgList = new ArrayList<>();
-        cfgList = dbManager.selectConfigs();
+        List<DeviceConfig> cfgList = dbManager.selectConfigs();
 
         if(cfgList.size() > 0) {
             for (DeviceConfig cfg : cfgList) {

@@ -426,8 +426,6 @@ public class CardProcess {
             List<String> values = tmp_validReadsValues.get(sKey);
             long timeStampStart =  Long.parseLong(values.get(0));
             long timeStampEnd =  Long.parseLong(values.get(1));
-            String dTimeStampStart =  values.get(2);
-            String dTimeStampEnd =  values.get(3);
             int totTagCount = Integer.parseInt(values.get(6));
 
             if(timeStampStart > label.getTimeStampRead()){
@@ -488,8 +486,6 @@ public class CardProcess {
             List<String> values = tmp_validReadsValues.get(sKey);
             long timeStampStart =  Long.parseLong(values.get(0));
             long timeStampEnd =  Long.parseLong(values.get(1));
-            String dTimeStampStart =  values.get(2);
-            String dTimeStampEnd =  values.get(3);
             int totTagCount = Integer.parseInt(values.get(6));
 
             if(timeStampStart > lTime){
@@ -553,8 +549,6 @@ public class CardProcess {
                 }
             return bRes;}
             Log.d(TAG, "START WRITE FILE CSV");
-
-            long timeCheck = System.currentTimeMillis();
 
             //scan tmp values and update or add to main values
             String tmp_sKey = "";
@@ -643,7 +637,7 @@ public class CardProcess {
             // from memory.
             if(rows.size() > 0){
                 //get file name from today
-                String sFileToday = FileDateFormat.format(new Date());
+                String sFileToday = getFileNameResults();
                 String sFileRow;
                 String sLastFile = null;
                 boolean bWriteTitle = true;
@@ -654,8 +648,6 @@ public class CardProcess {
 
                 File workingDirectory = new File(downloadDir, "card-scanner");
                 CsvFileWriter csvWriter = null;
-
-                sFileToday = getFileNameResults();
 
                 //write row by date
                 for(List<String> row : rows){
@@ -768,8 +760,6 @@ public class CardProcess {
 
 
             }
-            long timeCheck = System.currentTimeMillis();
-
             //scan tmp values and update or add to main values
             for(LabelTag label : labels){
                 String sKey = label.getKeyNumber();
@@ -777,8 +767,6 @@ public class CardProcess {
                     List<String> values = validReadsValues.get(sKey);
                     long timeStampStart =  Long.parseLong(values.get(0));
                     long timeStampEnd =  Long.parseLong(values.get(1));
-                    String dTimeStampStart =  values.get(2);
-                    String dTimeStampEnd =  values.get(3);
                     int totTagCount = Integer.parseInt(values.get(6));
 
                     if(timeStampStart > label.getTimeStampRead()){

@@ -2,7 +2,6 @@ package com.renlara.camera.java.textdetector;
 
 import android.content.Context;
 import android.icu.text.SimpleDateFormat;
-import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
@@ -46,9 +45,8 @@ public class FileUtils {
      */
     public static String writeLogToFile(String sLog, Context context) {
 
-        String sFileName = null;
         long timestamp = (new Date()).getTime();
-        sFileName = FileUtils.getFileNameLog(timestamp);
+        String sFileName = FileUtils.getFileNameLog(timestamp);
 
         File folder = FileUtils.getAppDataPath(context);
         if (folder == null) folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -369,7 +367,6 @@ public class FileUtils {
      * null when no removable volume was found.
      */
     private static File getSDCardPath(Context context) {
-        ArrayList<String> storagePaths = new ArrayList<>();
         File path0 = null;
 
         String sSDCardPath = getSDCardPathString(context);
@@ -388,9 +385,7 @@ public class FileUtils {
      * Prefers <sdcard>/Download and falls back to public Downloads.
      */
     public static File getAppDataPath(Context context) {
-        File folderRoot = null;
-
-        folderRoot = getSDCardPath(context);
+        File folderRoot = getSDCardPath(context);
 
         // isDirectory also fails when the card has no Download folder. In that case the internal
         // public Downloads is used even though a card is present.
@@ -399,22 +394,11 @@ public class FileUtils {
         }
 
         if (folderRoot != null) {
-            String sBaseFolderState = Environment.getExternalStorageState();
             String sBaseFolderState2 = Environment.getExternalStorageState(folderRoot);
-
-            boolean bIsFolderEmulated = Environment.isExternalStorageEmulated();
 
             boolean bIsFolderEmulated2 = Environment.isExternalStorageEmulated(folderRoot);
 
-            boolean bIsFolderExternal = Environment.isExternalStorageRemovable();
-
             boolean bIsFolderExternal2 = Environment.isExternalStorageRemovable(folderRoot);
-
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                boolean bIsFolderUncontrolled3 = Environment.isExternalStorageManager();
-
-                boolean bIsFolderUncontrolled4 = Environment.isExternalStorageManager(folderRoot);
-            }
 
 
             // reading SD card

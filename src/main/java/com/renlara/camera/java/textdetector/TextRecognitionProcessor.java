@@ -178,8 +178,7 @@ public class TextRecognitionProcessor extends VisionProcessorBase<Text> implemen
    * indexes 6, 4 and 5 gives "Slot: 3/2s - Best: 5/A:7". A null row gives "Best: -/--".
    */
   private String getStatus2(int row_count, List<String> row) {
-    long diffencechMS = (endTime - startTime);
-    long slotDuration = diffencechMS / 1000;
+    long slotDuration = (endTime - startTime) / 1000;
     String sStatus = "Slot: " + row_count + "/"+slotDuration+"s";
     sStatus += " - ";
     sStatus += "Best: " + (row == null ? "-" : row.get(6));
