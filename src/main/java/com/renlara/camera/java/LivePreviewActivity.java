@@ -24,6 +24,7 @@ import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
 import com.renlara.camera.CameraSource;
 import com.renlara.camera.CameraSourcePreview;
 import com.renlara.camera.Config;
+import com.renlara.camera.ConfigConstants;
 import com.renlara.camera.GraphicOverlay;
 import com.renlara.camera.R;
 import com.renlara.camera.VisionImageProcessor;
@@ -390,8 +391,8 @@ public final class LivePreviewActivity extends AppCompatActivity {
         DeviceConfig cfg = new DeviceConfig.Builder()
                 .setDeviceId(sID)
                 .setDeviceOrder(0)
-                .setDevicePosId(0)
-                .setDevicePos("LEFT")
+                .setDevicePosId(ConfigConstants.DEVICE_POS_ID_LEFT)
+                .setDevicePos(ConfigConstants.DEVICE_POS_LEFT)
 
                 .setKwdMatchPercent(config.getKeywordMatchPercentage())
                 .setKeywords("LA-FA/D")
