@@ -17,12 +17,12 @@ public interface VisionImageProcessor {
     /**
      * Processes ImageProxy images captured from CameraX live preview.
      */
-    void processImageProxy(ImageProxy image, com.renlara.camera.GraphicOverlay graphicOverlay) throws MlKitException;
+    void processImageProxy(ImageProxy image, GraphicOverlay graphicOverlay) throws MlKitException;
 
     /**
      * Processes entire Bitmap images.
      */
-    void processBitmap(Bitmap data, com.renlara.camera.GraphicOverlay graphicOverlay);
+    void processBitmap(Bitmap data, GraphicOverlay graphicOverlay);
 
     /**
      * Processes ByteBuffer images.
