@@ -15,7 +15,7 @@ import java.io.File;
 import java.util.Collections;
 import java.util.HashSet;
 
-/** Job 7: card-scanner/config.json is written with defaults, read back, and replaced when unreadable. */
+/** card-scanner/config.json is written with defaults, read back, and replaced when unreadable. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest {
     @Rule

@@ -31,7 +31,7 @@ import java.util.List;
 
 import cloudstub.CloudStubServer;
 
-/** Job 5: the newest row becomes a record, is uploaded to the local cloud stand-in, then removed; job 9: the database. */
+/** The newest row becomes a record, is uploaded to the local cloud stand-in, then removed; the database keeps records and device configs for its callers. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
     @Rule

@@ -20,7 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-/** Job 4: camera frames are read by OCR, counted, written to the day's CSV with a frame, and the zoom steps. */
+/** Camera frames are read by OCR, counted, written to the day's CSV with a frame, and the zoom steps. */
 @RunWith(RobolectricTestRunner.class)
 public class CardReadingTest {
 

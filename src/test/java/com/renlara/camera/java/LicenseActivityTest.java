@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the activation screen, behind which every other job starts. */
+/** The activation screen, behind which every other screen starts. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenseActivityTest {
     private LicenseActivity activity;

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2 and 3: the camera screen with its status lines, zoom bar and settings screen. */
+/** The camera screen with its status lines, zoom bar and settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LivePreviewActivityTest {
 

@@ -19,7 +19,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** Job 8: a crash restarts the camera screen, which writes the stack trace to the day's log. */
+/** A crash restarts the camera screen, which writes the stack trace to the day's log. */
 @RunWith(RobolectricTestRunner.class)
 public class MainExceptionHandlerTest {
 

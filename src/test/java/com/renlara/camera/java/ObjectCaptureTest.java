@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 
-/** Job 6: a frame is archived at start and when a new object appears after a stable scene. */
+/** A frame is archived at start and when a new object appears after a stable scene. */
 @RunWith(RobolectricTestRunner.class)
 public class ObjectCaptureTest {
 

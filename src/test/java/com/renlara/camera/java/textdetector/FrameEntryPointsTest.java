@@ -28,7 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Job 9: a byte buffer, a bitmap and a CameraX ImageProxy all reach the card reading. */
+/** A byte buffer, a bitmap and a CameraX ImageProxy all reach the card reading. */
 @RunWith(RobolectricTestRunner.class)
 public class FrameEntryPointsTest {
 
